@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/* Runs JNBridge.jar in a java process from the root folder, as on Windows
+ * through stubs/WindowsHost.java, against a temporary ColdFusion folder.
+*/
+public class JNBInstallTest {
+  @Rule public TemporaryFolder cfdir = new TemporaryFolder();
+  static String jar = new File("target/JNBridge.jar").getAbsolutePath();
+  static String host = new File("stubs/WindowsHost.java").getAbsolutePath();
+  int exit;
+
+  private String java(String input, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.addAll(Arrays.asList(args));
+    Process proc = new ProcessBuilder(cmd).directory(new File("/")).redirectErrorStream(true).start();
+    proc.getOutputStream().write(input.getBytes());
+    proc.getOutputStream().close();
+    String out = new String(proc.getInputStream().readAllBytes());
+    exit = proc.waitFor();
+    return out;
+  }
+
+  private String read(String name) throws Exception {
+    return Files.readString(new File(cfdir.getRoot(), name).toPath());
+  }
+
+  @Test
+  public void installV2FromProperty() throws Exception {
+    String out = java("", "-DCOLDFUSION.DIR=" + cfdir.getRoot(), "-cp", jar, host, "-install", "-version", "v2");
+    assertTrue(out, out.contains("Installing ColdFusion .NET integration files for 2.0"));
+    assertTrue(read("JNBDotNetSide.exe").contains(".NET 2.0"));
+    assertTrue(read("CF8DotNetsvc.exe").contains("CF8DotNetsvc.exe"));
+    assertFalse(new File(cfdir.getRoot(), "1.x-targeted").exists());
+    assertEquals(0, exit);
+  }
+
+  @Test
+  public void installV1AsksForRootUntilGiven() throws Exception {
+    String out = java("\n" + cfdir.getRoot() + "\n", "-cp", jar, host, "-install", "-version", "v1");
+    assertEquals(out, 2, out.split("Enter coldfusion root directory: ", -1).length - 1);
+    assertTrue(read("JNBDotNetSide.exe").contains(".NET 1.x"));
+  }
+
+  @Test
+  public void refusesWithoutVersionOrWindows() throws Exception {
+    assertTrue(java("", "-jar", jar).contains(".NET version not specified"));
+    assertEquals(1, exit);
+    assertTrue(java("", "-jar", jar, "-install", "-version", "v2").contains("Installation is not supported in this OS"));
+    assertEquals(1, exit);
+  }
+}
