@@ -27,19 +27,13 @@ public class JNBInstall {
   JNBInstall(String which, String arg) {
     if (which.equalsIgnoreCase("install")) {
       basedir = getCFDir();
-      InstallHome = basedir;
+      InstallHome = basedir + fsp + outputPath;
       version = arg;
       if (!arg.equals("")) {
           installJNBFiles();
       }
     } else if (which.equalsIgnoreCase("uninstall")) {
-      try {
-          removeService();
-          // wait for 1 sec
-          Thread.sleep(1000);
-      } catch (InterruptedException e) {
-          e.getStackTrace();
-      }
+      removeJNBInstallation();
     }
   }
 
@@ -54,6 +48,13 @@ public class JNBInstall {
       e.printStackTrace();
     }
     InstallHome = props.getProperty("installLoc");
+    try {
+        removeService();
+        // wait for 1 sec
+        Thread.sleep(1000);
+    } catch (InterruptedException e) {
+        e.getStackTrace();
+    }
     System.out.println("Removing ColdFusion .NET extension files from " + InstallHome);
     if (deleteDir(new File(InstallHome))) {
       new File(basedir + "install.loc").delete();
@@ -187,6 +188,11 @@ public class JNBInstall {
         }
       }
       JNBzipFile.close();
+      Properties props = new Properties();
+      props.setProperty("installLoc", InstallHome);
+      FileOutputStream outstream = new FileOutputStream(getInstallerLoc() + "install.loc");
+      props.store(outstream, null);
+      outstream.close();
       createService();
     } catch (IOException io) {
       io.getStackTrace();

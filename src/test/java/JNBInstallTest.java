@@ -34,7 +34,13 @@ public class JNBInstallTest {
   }
 
   private String read(String name) throws Exception {
-    return Files.readString(new File(cfdir.getRoot(), name).toPath());
+    return Files.readString(new File(cfdir.getRoot(), "jnbridge/" + name).toPath());
+  }
+
+  // install.loc is written in / under the Windows form of the jar's folder
+  @After
+  public void removeInstallLoc() {
+    new File("/", jar.substring(1).replace("JNBridge.jar", "").replace('/', '\\') + "install.loc").delete();
   }
 
   @Test
@@ -43,7 +49,7 @@ public class JNBInstallTest {
     assertTrue(out, out.contains("Installing ColdFusion .NET integration files for 2.0"));
     assertTrue(read("JNBDotNetSide.exe").contains(".NET 2.0"));
     assertTrue(read("CF8DotNetsvc.exe").contains("CF8DotNetsvc.exe"));
-    assertFalse(new File(cfdir.getRoot(), "1.x-targeted").exists());
+    assertFalse(new File(cfdir.getRoot(), "jnbridge/1.x-targeted").exists());
     assertEquals(0, exit);
   }
 
@@ -52,6 +58,14 @@ public class JNBInstallTest {
     String out = java("\n" + cfdir.getRoot() + "\n", "-cp", jar, host, "-install", "-version", "v1");
     assertEquals(out, 2, out.split("Enter coldfusion root directory: ", -1).length - 1);
     assertTrue(read("JNBDotNetSide.exe").contains(".NET 1.x"));
+  }
+
+  @Test
+  public void uninstallRemovesInstalledFiles() throws Exception {
+    java("", "-DCOLDFUSION.DIR=" + cfdir.getRoot(), "-cp", jar, host, "-install", "-version", "v2");
+    String out = java("", "-cp", jar, host, "-uninstall", "-version", "v2");
+    assertTrue(out, out.contains("Removing ColdFusion .NET extension files from " + cfdir.getRoot() + "/jnbridge"));
+    assertFalse(new File(cfdir.getRoot(), "jnbridge").exists());
   }
 
   @Test
