@@ -351,12 +351,11 @@ public class JNBInstall {
      boolean found = false;
      String origstr = "";
       for(int i=0;i< orig.length();i++) {
-         if (orig.charAt(i)==p) {
-         found = true;
-         i=i+1;
-         }
          if (found) {
 	  origstr = origstr + orig.charAt(i);
+         }
+         if (orig.charAt(i)==p) {
+         found = true;
          }
       }
    return origstr;

@@ -69,6 +69,12 @@ public class JNBInstallTest {
   }
 
   @Test
+  public void stripKeepsWhatFollowsTheFirstSeparator() {
+    assertEquals("b=c", JNBInstall.strip("a=b=c", '='));
+    assertEquals("", JNBInstall.strip("SystemRoot=", '='));
+  }
+
+  @Test
   public void refusesWithoutVersionOrWindows() throws Exception {
     assertTrue(java("", "-jar", jar).contains(".NET version not specified"));
     assertEquals(1, exit);
