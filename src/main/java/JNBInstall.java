@@ -195,14 +195,14 @@ public class JNBInstall {
       outstream.close();
       createService();
     } catch (IOException io) {
-      io.getStackTrace();
+      io.printStackTrace();
     }
   }
 
   private void createService() {
    getInstallerLoc();
    String servicename ="\"ColdFusion 8 .NET Service\"";
-   String cmd = InstallHome + "\\CF8DotNetsvc.exe -remove \"" + servicename+"\"";
+   String cmd = InstallHome + "\\CF8DotNetsvc.exe -remove " + servicename;
    try {
      System.out.println("creating " + servicename);
      Runtime rt = Runtime.getRuntime();
@@ -240,7 +240,7 @@ public class JNBInstall {
      Runtime rt = Runtime.getRuntime();
      rt.exec(cmd);
      System.out.println("Removing " + servicename);
-     cmd = InstallHome + "\\CF8DotNetsvc.exe -remove \"" + servicename +"\"";
+     cmd = InstallHome + "\\CF8DotNetsvc.exe -remove " + servicename;
      rt.exec(cmd); 
    } catch(IOException e) {
     e.getStackTrace();

@@ -45,12 +45,22 @@ public class JNBInstallTest {
 
   @Test
   public void installV2FromProperty() throws Exception {
+    // here the Windows path <root>/jnbridge\CF8DotNetsvc.exe names a file in <root>: record its arguments
+    File svc = cfdir.newFile("jnbridge\\CF8DotNetsvc.exe");
+    Files.writeString(svc.toPath(), "#!/bin/sh\necho \"$@\" > \"$0.args\"\n");
+    svc.setExecutable(true);
     String out = java("", "-DCOLDFUSION.DIR=" + cfdir.getRoot(), "-cp", jar, host, "-install", "-version", "v2");
     assertTrue(out, out.contains("Installing ColdFusion .NET integration files for 2.0"));
     assertTrue(read("JNBDotNetSide.exe").contains(".NET 2.0"));
     assertTrue(read("CF8DotNetsvc.exe").contains("CF8DotNetsvc.exe"));
     assertFalse(new File(cfdir.getRoot(), "jnbridge/1.x-targeted").exists());
     assertEquals(0, exit);
+    File args = new File(svc.getPath() + ".args");
+    for (int i = 0; i < 100 && args.length() == 0; i++) Thread.sleep(50);
+    assertEquals("-remove \"ColdFusion 8 .NET Service\"\n", Files.readString(args.toPath()));
+    // a ColdFusion root that is a file: the failed extraction is reported
+    out = java("", "-DCOLDFUSION.DIR=" + svc, "-cp", jar, host, "-install", "-version", "v2");
+    assertTrue(out, out.contains("FileNotFoundException"));
   }
 
   @Test
