@@ -146,16 +146,16 @@ public class JNBInstall {
 
   private void installJNBFiles() {
     String excludeversion = "";
-    String v="";
+    String targetedversion="";
     if (version.equals("v1")) {
        System.out.println("Installing ColdFusion .NET integration files for 1.x");
        excludeversion = "2.0-targeted";
-       v="1.x-targeted";
+       targetedversion="1.x-targeted";
     } 
     if (version.equals("v2")) {
        System.out.println("Installing ColdFusion .NET integration files for 2.0");
        excludeversion = "1.x-targeted";
-       v="2.0-targeted";
+       targetedversion="2.0-targeted";
     } 
     try { // extract the dotnetside files from this jar
        String jnblocation = JNBInstall.class.getProtectionDomain().
@@ -168,22 +168,22 @@ public class JNBInstall {
          if (canInstall(filename, excludeversion)) {           
           if (entry.isDirectory()) {
              File dir = new File(InstallHome + fsp + filename);
-             if (!dir.getName().equalsIgnoreCase(v))
+             if (!dir.getName().equalsIgnoreCase(targetedversion))
                 dir.mkdirs();
           } 
           else {
              File afolder = new File(InstallHome + fsp + filename);
              File parentfolder = afolder.getParentFile();
-             if (!parentfolder.getName().equalsIgnoreCase(v))
+             if (!parentfolder.getName().equalsIgnoreCase(targetedversion))
                 parentfolder.mkdirs();
              else {
                // files of the targeted version go directly into the install root
                filename = afolder.getName();
              }
-             BufferedOutputStream destgfileOutputStream = new BufferedOutputStream(new 
+             BufferedOutputStream destfileOutputStream = new BufferedOutputStream(new 
 		       FileOutputStream(InstallHome + fsp + filename));
-             copyStream(JNBzipFile.getInputStream(entry), destgfileOutputStream);
-             destgfileOutputStream.close();
+             copyStream(JNBzipFile.getInputStream(entry), destfileOutputStream);
+             destfileOutputStream.close();
           }
         }
       }
