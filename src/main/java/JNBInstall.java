@@ -255,8 +255,7 @@ public class JNBInstall {
   private void copyStream(InputStream inStream, BufferedOutputStream outputstream) {
     try {
       if (inStream != null) {
-        String stringdata = repeatString(" ", 1024);
-        byte[] bytes = stringdata.getBytes();
+        byte[] bytes = repeatString(" ", 1024).getBytes();
         int r = inStream.read(bytes);
         while (r >= 0) {
           outputstream.write(bytes, 0, r);
